@@ -44,7 +44,7 @@ public final class RandomCraftingCommand implements TabExecutor {
         }
         // Unknown names are rejected before the admin check, so users without permission still get
         // the usage hint.
-        if (!java.util.List.of("start", "shuffle", "stop").contains(subcommand)) {
+        if (!List.of("start", "shuffle", "stop").contains(subcommand)) {
             GameManager.tell(sender, "Unknown subcommand. Use /rc help for the command list.", NamedTextColor.YELLOW);
             return true;
         }
