@@ -147,8 +147,7 @@ public final class GameManager {
         }
         String finalTime = elapsed();
         // Failures are reported to the console, since no player issued this change.
-        boolean saved = commit(GameState.inactive(), plugin.getServer().getConsoleSender());
-        if (!saved) {
+        if (!commit(GameState.inactive(), plugin.getServer().getConsoleSender())) {
             // Never allow a save failure after the victory to leave players in an active challenge.
             state = GameState.inactive();
             plugin.getLogger().severe("Challenge ended in memory, but data.yml could not be cleared. "
